@@ -79,7 +79,7 @@ public class proj3 extends PApplet {
         rect(28*i, height, 28, -(myFFT.spectrum[1]) * 1000f);
       }
       else if(i == 31){
-        rect(28*i, height, 32, -(myFFT.spectrum[1]) * 1000f);
+        rect(28*i, height, 32, -(myFFT.spectrum[i]) * 1000f);
         break;
       }
       else {
