@@ -11,6 +11,8 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.TargetDataLine;
 
+import processing.core.PApplet;
+
 public class AudioInput {
   // The latest samples, in [-1, 1].
   public float[] buffer;
@@ -19,16 +21,18 @@ public class AudioInput {
     buffer = new float[bufferSize];
   }
 
+  // Reads on its own thread, from the source named now, for the sketch started now.
   public void start() {
-    Thread reader = new Thread(this::read, "Ess AudioInput");
+    PApplet sketch = Ess.sketch;
+    String file = System.getProperty("ess.input");
+    Thread reader = new Thread(() -> read(sketch, file), "Ess AudioInput");
     reader.setDaemon(true);
     reader.start();
   }
 
   // Reads 16-bit little-endian mono frames, a buffer at a time, until the input ends.
-  void read() {
+  void read(PApplet sketch, String file) {
     try {
-      String file = System.getProperty("ess.input");
       AudioInputStream in;
       if (file != null) {
         in = AudioSystem.getAudioInputStream(new File(file));
@@ -38,7 +42,7 @@ public class AudioInput {
         line.start();
         in = new AudioInputStream(line);
       }
-      Method callback = Ess.sketch.getClass().getMethod("audioInputData", AudioInput.class);
+      Method callback = sketch.getClass().getMethod("audioInputData", AudioInput.class);
       float rate = in.getFormat().getSampleRate();
       byte[] bytes = new byte[buffer.length * 2];
       long started = System.nanoTime();
@@ -46,7 +50,7 @@ public class AudioInput {
         for (int i = 0; i < buffer.length; i++) {
           buffer[i] = (short) ((bytes[2 * i + 1] << 8) | (bytes[2 * i] & 0xFF)) / 32768f;
         }
-        callback.invoke(Ess.sketch, this);
+        callback.invoke(sketch, this);
         // A file goes out in real time, no faster than its sample rate; a microphone is never ahead.
         long ahead = started + (long) (frames * 1e9 / rate) - System.nanoTime();
         if (ahead > 0) Thread.sleep(ahead / 1000000, (int) (ahead % 1000000));
