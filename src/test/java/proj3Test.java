@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Random;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntToDoubleFunction;
 import javax.sound.sampled.AudioFileFormat;
@@ -160,7 +160,7 @@ public class proj3Test {
     proj3 still = still();
     proj3.Dandy a = still.new Dandy(new PVector(100, 100), 0, 6, 5, 1);
     proj3.Dandy b = still.new Dandy(new PVector(110, 100), 0, 6, 5, 1);
-    java.util.ArrayList<proj3.Dandy> seeds = new java.util.ArrayList<>();
+    ArrayList<proj3.Dandy> seeds = new ArrayList<>();
     seeds.add(a);
     assertEquals(0, a.separate(seeds).mag(), 0);
     seeds.add(b);
