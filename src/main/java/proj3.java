@@ -206,7 +206,7 @@ class Dandy {
 
   // The seed is given to the pull of gravity.
   public void gravity() {
-    PVector grav = new PVector(0.5f * loc.x,0.5f*height-r);
+    PVector grav = new PVector(loc.x,height-r);
     acc.add(steer(grav,true));
   }
 
@@ -278,7 +278,7 @@ class Dandy {
         continue;
       }
       else{
-        if(i <= 28){desired = wind[1].get();}
+        if(i == 0){desired = wind[1].get();}
         else if (i == 32){desired = wind[31].get();}
         else {desired = wind[i].get();}
         break;

@@ -137,6 +137,21 @@ public class proj3Test {
   }
 
   @Test
+  public void floatingSeedFollowsTheWindAtItsPlaceAndFallsStraightDown() {
+    proj3.Dandy seed = still().new Dandy(new PVector(430, 100), 0, 6, 5, 1);
+    PVector[] wind = new PVector[32];
+    for (int i = 0; i < 32; i++) wind[i] = new PVector(0, 0);
+    // x = 430 lies in band 16.
+    wind[16] = new PVector(50, 0);
+    seed.follow(wind);
+    assertEquals(1, seed.acc.x, 0.001);
+    seed.acc.mult(0);
+    seed.gravity();
+    assertEquals(0, seed.acc.x, 0);
+    assertEquals(1, seed.acc.y, 0.001);
+  }
+
+  @Test
   public void bordersWrapPastRAndStopAtTheBottom() {
     proj3.Dandy seed = still().new Dandy(new PVector(0, 0), 0, 6, 5, 1);
     seed.loc = new PVector(-seed.r, 100);
