@@ -121,13 +121,19 @@ public class proj3Test {
     return still;
   }
 
+  // Wind of zero in all 32 bands.
+  static PVector[] calm() {
+    PVector[] wind = new PVector[32];
+    for (int i = 0; i < 32; i++) wind[i] = new PVector(0, 0);
+    return wind;
+  }
+
   @Test
   public void seedLeavesTheHeadAtAWindOf90() {
     proj3 still = still();
     // A seed at x = 476 reads band 17.
     proj3.Dandy seed = still.new Dandy(new PVector(476, 300), 0, 6, 5, 1);
-    PVector[] wind = new PVector[32];
-    for (int i = 0; i < 32; i++) wind[i] = new PVector(0, 0);
+    PVector[] wind = calm();
     wind[17] = new PVector(0, 89.9f);
     seed.run(null, wind);
     assertTrue(seed.at_init());
@@ -139,8 +145,7 @@ public class proj3Test {
   @Test
   public void floatingSeedFollowsTheWindAtItsPlaceAndFallsStraightDown() {
     proj3.Dandy seed = still().new Dandy(new PVector(430, 100), 0, 6, 5, 1);
-    PVector[] wind = new PVector[32];
-    for (int i = 0; i < 32; i++) wind[i] = new PVector(0, 0);
+    PVector[] wind = calm();
     // x = 430 lies in band 16.
     wind[16] = new PVector(50, 0);
     seed.follow(wind);
