@@ -125,17 +125,13 @@ public class proj3 extends PApplet {
   // Turns the fft spectrum values into PVectors in the wind array to act as
   // wind that react to the sound captured using the audioinput and fft.
   public void updateWind() {
-    float x = 0;
-    float y = 0;
     for(int i = 0; i < 32; i++) {
       // Spectrum range .005 to .05 maps to a full turn, e.g. 0.0275 gives angle PI and length
       // 27.5, so wind (-27.5, 0).
-      float angle = map(myFFT.spectrum[i], .005f, .05f, 0, TWO_PI);
+      float angle = map(myFFT.spectrum[i], minLimit, maxLimit, 0, TWO_PI);
       float mag = (myFFT.spectrum[i]) * 1000f;
       wind[i] = new PVector(mag*cos(angle), mag*sin(angle));
     }
-
-    return;
   }
 
 //------------------------------------------------------------------------------
