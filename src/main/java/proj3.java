@@ -220,7 +220,7 @@ class Dandy {
       for(int i = 0; i < 32; i++){
         // Picks the first band whose left edge i*28 is at or right of the seed, e.g. x = 430 gives
         // band 16 (448). Past x = 868 no band matches and the wind stays zero.
-        if(x <= i*28){
+        if(x <= i*interval){
           this_wind = wind[i].get();
           break;
         }
@@ -270,7 +270,7 @@ class Dandy {
     // Runs to 33 so x up to 896 still matches; index 32 is mapped to 31 because wind has only 32
     // entries. If nothing matches, desired stays zero and the seed is braked.
     for( int i = 0; i < 33 ; i++){
-      if(x > i*28){
+      if(x > i*interval){
         continue;
       }
       else{
