@@ -105,13 +105,13 @@ public class proj3 extends PApplet {
       // Seeds are visited in index order, so if seed 0 is still on the stem, a key press does
       // nothing.
       for(int i = 0; i < 126; i++) {
-        Dandy temp = dandys.get(i);
+        Dandy seed = dandys.get(i);
         //stop at the first seed still on the dandy
-        if (temp.at_init()){
+        if (seed.at_init()){
           break;
         }
         else{
-          temp.wind();
+          seed.wind();
         }
       }
   }
@@ -172,7 +172,7 @@ class Dandy {
     // exactly at the edges.
     sizemody  = dandy.height*(s*.14f);
 
-    // Size and collision box of a dandydandy.
+    // Size and collision box of a dandy.
     r = sizemody;
 
     // The seed starts on the dandy.
